@@ -1,0 +1,53 @@
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts the game once per test run in MicroEmulator, as the phone does, and hands it to the tests. */
+final class Host
+{
+    static GameMidlet midlet;
+
+    static synchronized GameMidlet midlet() throws Exception
+    {
+        if (midlet == null)
+        {
+            Headless.main(new String[] {"--appclassloader", "system", "GameMidlet"});
+            midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
+        }
+        waitForGame();
+        return midlet;
+    }
+
+    static MIDletAccess access() throws Exception
+    {
+        return MIDletBridge.getMIDletAccess(midlet());
+    }
+
+    /** Waits until the game's loop runs and has had the frames that open the text box. */
+    static void waitForGame() throws InterruptedException
+    {
+        for (int i = 0; i < 100 && (GameMidlet.game == null || GameMidlet.gameThread == null); i++)
+        {
+            Thread.sleep(50);
+        }
+        Thread.sleep(400);
+    }
+
+    /** The screen as the game paints it. */
+    static Image screen() throws Exception
+    {
+        midlet();
+        Image image = Image.createImage(176, 208);
+        GameMidlet.game.paint(image.getGraphics());
+        return image;
+    }
+
+    static int pixel(Image image, int x, int y)
+    {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+}
