@@ -1,3 +1,6 @@
+import java.util.concurrent.CountDownLatch;
+
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletAccess;
@@ -38,9 +41,18 @@ final class Host
     /** The screen as the game paints it. */
     static Image screen() throws Exception
     {
-        midlet();
-        Image image = Image.createImage(176, 208);
-        GameMidlet.game.paint(image.getGraphics());
+        final Image image = Image.createImage(176, 208);
+        final CountDownLatch painted = new CountDownLatch(1);
+        // On the host's event thread, so that no paint of the host's runs beside it.
+        Display.getDisplay(midlet()).callSerially(new Runnable()
+        {
+            public void run()
+            {
+                GameMidlet.game.paint(image.getGraphics());
+                painted.countDown();
+            }
+        });
+        painted.await();
         return image;
     }
 
