@@ -35,7 +35,7 @@ final class Host
         {
             Thread.sleep(50);
         }
-        Thread.sleep(400);
+        Thread.sleep(600);
     }
 
     /** The screen as the game paints it. */
