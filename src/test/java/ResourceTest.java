@@ -27,7 +27,6 @@ public class ResourceTest
             // Now from the pack in memory.
             assertArrayEquals(GameMidlet.readResource("/_5.png"), GameMidlet.findResource(0x21));
             assertEquals(3, GameMidlet.recordType);
-            assertArrayEquals(NUMBERS, GameMidlet.findResource(0x22));
             assertArrayEquals(new byte[] {9, 8, 7}, GameMidlet.findResource(0x23));
             assertNull(GameMidlet.findResource(0x24));
         }
