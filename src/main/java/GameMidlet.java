@@ -632,7 +632,10 @@ public class GameMidlet extends MIDlet
 
     public void destroyApp(boolean unconditional)
     {
-        game.hideNotify();
+        if (game != null)
+        {
+            game.hideNotify();
+        }
         gameThread = null;
         try
         {

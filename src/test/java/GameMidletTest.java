@@ -64,6 +64,12 @@ public class GameMidletTest
         assertArrayEquals(new byte[] {0, 0, 0, 0, 9}, settings);
         assertEquals(-1, saved.read());
 
+        // Ended while it has no screen, as when building one failed, the MIDlet still tells the host.
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        GameMidlet.game = null;
+        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).destroyApp(true);
+        assertFalse(MIDletBridge.getCurrentMIDlet() instanceof GameMidlet);
+
         // The host starts the MIDlet anew, and the start-up reads the saved records.
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         midlet = Host.midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
