@@ -57,27 +57,21 @@ public class GameMidlet extends MIDlet
                 // Lowercased only here. Values given to setLocale are used as given.
                 locale = locale.toLowerCase();
             }
-            GameMidlet self = this;
             // Pick the string file for the full locale, then the language, then the default
-            String filename = new StringBuffer().append("/sr_").append(self.locale).append(".ini").toString();
+            String filename = new StringBuffer().append("/sr_").append(locale).append(".ini").toString();
             
             // Tries the full locale, then the two-letter language only when the locale is longer,
             // then /sr.ini. For example, "en-us" tries /sr_en-us.ini, /sr_en.ini and /sr.ini.
-            self.resourcePath = resourceExists(filename);
-            if (resourcePath == null && (self.locale.length() <= 2
-                    || (self.resourcePath = resourceExists(new StringBuffer().append("/sr_").
-                            append(self.locale.substring(0, 2)).append(".ini").toString())) == null))
+            resourcePath = resourceExists(filename);
+            if (resourcePath == null && (locale.length() <= 2
+                    || (resourcePath = resourceExists(new StringBuffer().append("/sr_").
+                            append(locale.substring(0, 2)).append(".ini").toString())) == null))
             {
-                self.resourcePath = resourceExists("/sr.ini");
+                resourcePath = resourceExists("/sr.ini");
             }
 
-            String path = resourcePath;
-            Class mainRef = mainClass;
-            String resPath = path;
-            Class cls = mainRef;
             // mainClass must be set before the first lookup.
-            DataInputStream dis = new DataInputStream(cls.getResourceAsStream(resPath));
-            Object temp = null;
+            DataInputStream dis = new DataInputStream(mainClass.getResourceAsStream(resourcePath));
 
             try
             {
@@ -153,10 +147,7 @@ public class GameMidlet extends MIDlet
     /** Returns the name if the resource exists, otherwise null. */
     private static String resourceExists(String filename)
     {
-        Class ref = GameMidlet.mainClass;
-        String resPath = filename;
-        Class cls = ref;
-        return (ref.getResourceAsStream(resPath) != null) ? filename : null;
+        return (mainClass.getResourceAsStream(filename) != null) ? filename : null;
     }
 
     public final void setLocale(String value)
@@ -287,10 +278,9 @@ public class GameMidlet extends MIDlet
                 }
             }
 
-            String storeName = this.storeName;
             byte[] data = os.toByteArray();
             String name = storeName;
-            if (storeName.length() > 32)
+            if (name.length() > 32)
             {
                 name = name.substring(0, 32);
             }
@@ -365,17 +355,13 @@ public class GameMidlet extends MIDlet
     {
         try
         {
-            Class ref = GameMidlet.mainClass;
-            String resPath = name;
-            Class cls = ref;
-            DataInputStream dis = new DataInputStream(ref.getResourceAsStream(resPath));
+            DataInputStream dis = new DataInputStream(mainClass.getResourceAsStream(name));
 
             // .raw files start with their length
             if (name.endsWith(".raw"))
             {
                 // readFully throws if fewer bytes follow than the prefix states, which gives null.
                 int size = dis.readInt();
-                int offset = 0;
                 byte[] data = new byte[size];
                 dis.readFully(data);
                 dis.close();
@@ -497,7 +483,6 @@ public class GameMidlet extends MIDlet
                         if (resourceFlags != 0) {
                             flags = resourceFlags;
                         }
-                        String resPath = "/res.raw";
                         // Drops the old reference and collects garbage before the whole pack is
                         // loaded.
                         resourceData = null;
@@ -506,7 +491,7 @@ public class GameMidlet extends MIDlet
                         // If /res.raw is absent, resourceData stays null and the stream
                         // constructor throws into the catch. Every later call then repeats this
                         // load before using the single file.
-                        resourceData = readResource(resPath);
+                        resourceData = readResource("/res.raw");
                     }
 
                     dis = new DataInputStream(new ByteArrayInputStream(resourceData));
@@ -561,7 +546,6 @@ public class GameMidlet extends MIDlet
                 {
                     dis = null;
                 }
-                DataInputStream temp = dis;
                 if (dis != null)
                 {
                     byte[] result = new byte[recordSize];
@@ -613,11 +597,9 @@ public class GameMidlet extends MIDlet
 
     public void pauseApp()
     {
-        GameScreen game = GameMidlet.game;
-        if (GameMidlet.game != null)
+        if (game != null)
         {
             game.hideNotify();
-            game = GameMidlet.game;
             for (int i = 0; i < game.playerIds.length; i++)
             {
                 if (game.playerIds[i] != 0)
