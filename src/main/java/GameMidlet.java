@@ -26,8 +26,8 @@ public class GameMidlet extends MIDlet
     public boolean soundEnabled;
     public byte[] settings;
     public boolean loaded;
-    private static int recordSize;
-    public static int recordType;
+    private static int resourceSize;
+    public static int resourceType;
     public static byte[] resourceData;
     static int resourceFlags;
     public static long randomSeed;
@@ -439,36 +439,34 @@ public class GameMidlet extends MIDlet
             if (resourceData != null)
             {
                 int totalResources = resourceData[0] & 0xff;
-                int bytesRead = 0;
+                int entriesRead = 0;
                 int offset = 1;
-                int length;
-                int index;
-                int offset_high;
-                int offset_low;
+                int foundId;
+                int foundType;
+                int dataOffset;
+                int dataSize;
                 do
                 {
-                	// In this loop length holds the entry id, index its type, offset_high the data
-                	// offset and offset_low the size.
-                	length = resourceData[offset] & 0xff;
+                    foundId = resourceData[offset] & 0xff;
                     offset++;
-                    index = resourceData[offset] & 0xff;
+                    foundType = resourceData[offset] & 0xff;
                     offset++;
-                    offset_high = ((resourceData[offset] & 0xff) << 24) | ((resourceData[offset + 1] & 0xff) << 16) | ((resourceData[offset + 2] & 0xff) << 8) | (resourceData[offset + 3] & 0xff);
+                    dataOffset = ((resourceData[offset] & 0xff) << 24) | ((resourceData[offset + 1] & 0xff) << 16) | ((resourceData[offset + 2] & 0xff) << 8) | (resourceData[offset + 3] & 0xff);
                     offset += 4;
-                    offset_low = ((resourceData[offset] & 0xff) << 24) | ((resourceData[offset + 1] & 0xff) << 16) | ((resourceData[offset + 2] & 0xff) << 8) | (resourceData[offset + 3] & 0xff);
+                    dataSize = ((resourceData[offset] & 0xff) << 24) | ((resourceData[offset + 1] & 0xff) << 16) | ((resourceData[offset + 2] & 0xff) << 8) | (resourceData[offset + 3] & 0xff);
                     offset += 4;
-                    bytesRead++;
+                    entriesRead++;
                 }
-                while (bytesRead < totalResources && id != length);
+                while (entriesRead < totalResources && id != foundId);
 
-                if (id == length)
+                if (id == foundId)
                 {
-                    recordType = index;
-                    byte[] result = new byte[offset_low];
-                    // Data follows the table, so it starts at 1 + 10 per entry + offset_high. For
+                    resourceType = foundType;
+                    byte[] result = new byte[dataSize];
+                    // Data follows the table, so it starts at 1 + 10 per entry + dataOffset. For
                     // example, with 3 entries and a match at the first, offset is 11 and the
                     // remaining entries add 20.
-                    System.arraycopy(resourceData, offset + ((totalResources - bytesRead) * 10 + offset_high), result, 0, offset_low);
+                    System.arraycopy(resourceData, offset + ((totalResources - entriesRead) * 10 + dataOffset), result, 0, dataSize);
                     return result;
                 }
             }
@@ -496,46 +494,44 @@ public class GameMidlet extends MIDlet
 
                     dis = new DataInputStream(new ByteArrayInputStream(resourceData));
                     int totalResources = dis.read() & 0xff;
-                    int offset = 0;
-                    int length = 0;
-                    int offset_low = 0;
-                    int bytesRead = 0;
+                    int dataSize = 0;
+                    int dataOffset = 0;
+                    int foundType = 0;
+                    int entriesRead = 0;
                     int foundId;
                     do
                     {
-                        bytesRead++;
+                        entriesRead++;
                         foundId = dis.readByte() & 0xff;
                         if (id == foundId)
                         {
-                            // Here offset_low holds the type, length the data offset and offset
-                            // the size.
-                            offset_low = dis.readByte() & 0xff;
-                            length = dis.readInt();
-                            offset = dis.readInt();
+                            foundType = dis.readByte() & 0xff;
+                            dataOffset = dis.readInt();
+                            dataSize = dis.readInt();
                             break;
                         }
                         else
                         {
                             // Skips the other 9 bytes of a non-matching 10-byte entry.
-                            long offset_high = 9L;
-                            for (long skipped = 0L; skipped != offset_high; skipped = skipped + dis.skip(offset_high - skipped))
+                            long skipCount = 9L;
+                            for (long skipped = 0L; skipped != skipCount; skipped = skipped + dis.skip(skipCount - skipped))
                             { continue; }
                         }
                     }
-                    while (bytesRead < totalResources);
+                    while (entriesRead < totalResources);
 
                     if (id == foundId)
                     {
                         // Skips the remaining entries and then the data offset, leaving the stream
                         // at the resource's first byte.
-                        long skipTotal = (totalResources - bytesRead) * 10 + length;
+                        long skipTotal = (totalResources - entriesRead) * 10 + dataOffset;
                         for (long skipped = 0L; skipped != skipTotal; skipped = skipped + dis.skip(skipTotal - skipped))
                         {
                             continue;
                         }
 
-                        recordSize = offset;
-                        recordType = offset_low;
+                        resourceSize = dataSize;
+                        resourceType = foundType;
                     }
                     else
                     {
@@ -548,13 +544,13 @@ public class GameMidlet extends MIDlet
                 }
                 if (dis != null)
                 {
-                    byte[] result = new byte[recordSize];
+                    byte[] result = new byte[resourceSize];
                     dis.readFully(result);
                     dis.close();
                     return result;
                 }
             }
-            // The per-file fallback leaves recordType as it was.
+            // The per-file fallback leaves resourceType as it was.
             return readResource(buildResourcePath(id, "raw"));
         }
         catch (IOException e)

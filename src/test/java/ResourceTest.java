@@ -22,11 +22,11 @@ public class ResourceTest
             assertArrayEquals(new byte[] {9, 8, 7}, GameMidlet.findResource(0x23));
             GameMidlet.resourceData = null;
             assertArrayEquals(NUMBERS, GameMidlet.findResource(0x22));
-            assertEquals(4, GameMidlet.recordType);
+            assertEquals(4, GameMidlet.resourceType);
             assertNotNull(GameMidlet.resourceData);
             // Now from the pack in memory.
             assertArrayEquals(GameMidlet.readResource("/_5.png"), GameMidlet.findResource(0x21));
-            assertEquals(3, GameMidlet.recordType);
+            assertEquals(3, GameMidlet.resourceType);
             assertArrayEquals(new byte[] {9, 8, 7}, GameMidlet.findResource(0x23));
             assertNull(GameMidlet.findResource(0x24));
         }
