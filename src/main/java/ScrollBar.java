@@ -77,7 +77,7 @@ public final class ScrollBar
                 for (int i = 0; i < 4; i++)
                 {
                     // Only i == 1 is grey, giving black, grey, black, black from the outside in.
-                    g.setColor(i == 0 || i != 1 ? 0 : 0xbdbdbd);
+                    g.setColor(i != 1 ? 0 : 0xbdbdbd);
                     g.drawLine(boxX + 2, boxY + i - 4, boxX + width - 2, boxY + i - 4);
                     g.drawLine(boxX + 2, boxY + visibleHeight + 3 - i, boxX + width - 2, boxY + visibleHeight + 3 - i);
                     g.drawLine(boxX + i - 4, boxY + 2, boxX + i - 4, boxY + visibleHeight - 2);
@@ -93,11 +93,11 @@ public final class ScrollBar
                 g.setColor(0x000000);
                 g.fillRect(boxX, boxY, width, totalHeight);
                 int drawY = boxY + visibleHeight;
-                boolean canScrollUp = thumbRatio < (totalHeight - (visibleHeight >> 1) << 8) / totalHeight;
-                boolean canScrollDown = thumbH > visibleHeight >> 1;
+                boolean canScrollDown = thumbRatio < (totalHeight - (visibleHeight >> 1) << 8) / totalHeight;
+                boolean canScrollUp = thumbH > visibleHeight >> 1;
                 if (totalHeight <= visibleHeight || scrollOffset < 0)
                 {
-                    canScrollDown = canScrollUp = false;
+                    canScrollUp = canScrollDown = false;
                 }
                 // Shift the text so the scrolled position stays visible
                 if (thumbH > visibleHeight >> 1)
@@ -121,9 +121,7 @@ public final class ScrollBar
                 // top.
                 paint(g, boxX, scrollOffset >= 0 ? boxY : drawY - (visibleHeight + totalHeight >> 1));
                 style = 2;
-                // canScrollDown goes in as hasUp and canScrollUp as hasDown. As in case 3, the up
-                // arrow therefore shows once thumbH passes half the view.
-                drawArrows(g, boxX, drawY - 2, width + 1 - 2, 0x000000, 0xffffff, 0xbdbdbd, canScrollDown, canScrollUp);
+                drawArrows(g, boxX, drawY - 2, width - 1, 0x000000, 0xffffff, 0xbdbdbd, canScrollUp, canScrollDown);
                 g.setClip(0, 0, 176, 208);
                 g.drawImage(GameScreen.arrowImage, 0, 208 - GameScreen.arrowImage.getHeight(), 20);
                 break;
