@@ -19,13 +19,13 @@ public class GameScreen extends Canvas implements Runnable
     public static int lineHeight = font.getHeight();
     public static String[][] itemLabels = new String[16][];
 
-    public static Image arrowImage;
-    public static Image gaugeImage;
-    public static Image heartImage;
-    public static Image pointerImage;
-    public static Image checkImage;
+    public static Image bottomImage;
+    public static Image topLeftCornerImage;
+    public static Image topRightCornerImage;
+    public static Image bottomLeftCornerImage;
+    public static Image bottomRightCornerImage;
     public static Image keyImage;
-    public static Image coinImage;
+    public static Image borderImage;
 
     public int gameState;
     public int masterVolume;
@@ -78,13 +78,13 @@ public class GameScreen extends Canvas implements Runnable
                 midlet.settings = new byte[5];
                 midlet.setRecord(-1, midlet.settings, false);
             }
-            arrowImage = GameMidlet.loadImage(0);
-            gaugeImage = GameMidlet.loadImage(1);
-            heartImage = GameMidlet.loadImage(2);
-            pointerImage = GameMidlet.loadImage(3);
-            checkImage = GameMidlet.loadImage(4);
+            bottomImage = GameMidlet.loadImage(0);
+            topLeftCornerImage = GameMidlet.loadImage(1);
+            topRightCornerImage = GameMidlet.loadImage(2);
+            bottomLeftCornerImage = GameMidlet.loadImage(3);
+            bottomRightCornerImage = GameMidlet.loadImage(4);
             keyImage = GameMidlet.loadImage(5);
-            coinImage = GameMidlet.loadImage(6);
+            borderImage = GameMidlet.loadImage(6);
             midlet.showGame();
             midlet.setSettings(midlet.settings);
             return;

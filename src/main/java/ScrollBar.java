@@ -69,11 +69,11 @@ public final class ScrollBar
             {
                 // The height is capped so the box fits above the bottom image. With a 20-pixel
                 // image the cap is 184.
-                int visibleHeight = totalHeight > 204 - GameScreen.arrowImage.getHeight() ? 204 - GameScreen.arrowImage.getHeight() : totalHeight;
+                int visibleHeight = totalHeight > 204 - GameScreen.bottomImage.getHeight() ? 204 - GameScreen.bottomImage.getHeight() : totalHeight;
                 // thumbRatio is a fraction of totalHeight in 256ths, so 128 of 300 gives 150.
                 int thumbH = thumbRatio * totalHeight >> 8;
                 int boxX = (176 - width) >> 1;
-                int boxY = 208 - visibleHeight - GameScreen.arrowImage.getHeight() + 2;
+                int boxY = 208 - visibleHeight - GameScreen.bottomImage.getHeight() + 2;
                 for (int i = 0; i < 4; i++)
                 {
                     // Only i == 1 is grey, giving black, grey, black, black from the outside in.
@@ -84,10 +84,10 @@ public final class ScrollBar
                     g.drawLine(boxX + width + 3 - i, boxY + 2, boxX + width + 3 - i, boxY + visibleHeight - 2);
                 }
                 // Frame corners
-                g.drawImage(GameScreen.gaugeImage, boxX - 4, boxY - 4, 20);
-                g.drawImage(GameScreen.heartImage, boxX + width - 2, boxY - 4, 20);
-                g.drawImage(GameScreen.pointerImage, boxX - 4, boxY + visibleHeight - 2, 20);
-                g.drawImage(GameScreen.checkImage, boxX + width - 2, boxY + visibleHeight - 2, 20);
+                g.drawImage(GameScreen.topLeftCornerImage, boxX - 4, boxY - 4, 20);
+                g.drawImage(GameScreen.topRightCornerImage, boxX + width - 2, boxY - 4, 20);
+                g.drawImage(GameScreen.bottomLeftCornerImage, boxX - 4, boxY + visibleHeight - 2, 20);
+                g.drawImage(GameScreen.bottomRightCornerImage, boxX + width - 2, boxY + visibleHeight - 2, 20);
                 g.drawImage(GameScreen.keyImage, 35, boxY + visibleHeight + 2, 20);
                 g.clipRect(boxX, boxY, width, visibleHeight);
                 g.setColor(0x000000);
@@ -123,7 +123,7 @@ public final class ScrollBar
                 style = 2;
                 drawArrows(g, boxX, drawY - 2, width - 1, 0x000000, 0xffffff, 0xbdbdbd, canScrollUp, canScrollDown);
                 g.setClip(0, 0, 176, 208);
-                g.drawImage(GameScreen.arrowImage, 0, 208 - GameScreen.arrowImage.getHeight(), 20);
+                g.drawImage(GameScreen.bottomImage, 0, 208 - GameScreen.bottomImage.getHeight(), 20);
                 break;
             }
             
@@ -162,17 +162,17 @@ public final class ScrollBar
                     // Each 8x7 strip shows image columns 8 to 15. The clip is reset after each
                     // strip because clipRect only narrows it.
                     g.clipRect(barY + i - 4, viewHeight - 9, 8, 7);
-                    g.drawImage(GameScreen.coinImage, barY + i - 12, viewHeight - 9, 20);
+                    g.drawImage(GameScreen.borderImage, barY + i - 12, viewHeight - 9, 20);
                     g.setClip(clipX, clipY, clipW, clipH);
                 }
 
                 // The left cap shows image columns 0 to 11. The right cap, drawn 16 pixels left of
                 // its clip, shows columns 16 to 27.
                 g.clipRect(barY - 12, viewHeight - 9, 12, 7);
-                g.drawImage(GameScreen.coinImage, barY - 12, viewHeight - 9, 20);
+                g.drawImage(GameScreen.borderImage, barY - 12, viewHeight - 9, 20);
                 g.setClip(clipX, clipY, clipW, clipH);
                 g.clipRect(barY + width + 4, viewHeight - 9, 12, 7);
-                g.drawImage(GameScreen.coinImage, barY + width - 12, viewHeight - 9, 20);
+                g.drawImage(GameScreen.borderImage, barY + width - 12, viewHeight - 9, 20);
                 g.setClip(clipX, clipY, clipW, clipH);
                 g.setColor(0);
                 // drawRect covers one pixel more than its size, so the black outline shows left,

@@ -62,9 +62,9 @@ public class ResourceTest
     {
         Host.midlet();
         assertEquals(8, GameMidlet.loadImage(0x21).getWidth());
-        Image coin = GameMidlet.loadImage(6);
-        assertEquals(28, coin.getWidth());
-        assertEquals(7, coin.getHeight());
+        Image border = GameMidlet.loadImage(6);
+        assertEquals(28, border.getWidth());
+        assertEquals(7, border.getHeight());
         assertEquals("/_1A.png", GameMidlet.buildResourcePath(26, "png"));
         try
         {
