@@ -562,7 +562,7 @@ public class GameMidlet extends MIDlet
     /** Linear congruential generator returning a value in [0, range). */
     public static int nextRandom(int range)
     {
-        randomSeed = ((randomSeed * 1091289595L + 2542161L) & -1);
+        randomSeed = randomSeed * 1091289595L + 2542161L;
         // Takes bits 16 to 31 of the seed and scales them to the range, so 32768 with range 10
         // gives 5. Only 65536 distinct values are possible.
         return (int) (((randomSeed >> 16) & 65535L) * range / 65536L);
